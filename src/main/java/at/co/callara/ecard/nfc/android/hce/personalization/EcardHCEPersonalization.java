@@ -236,17 +236,17 @@ public class EcardHCEPersonalization {
                 return false;
             }
 
-            mfEfDir = fileSystem.readBinary(MF_EF_VERSION);
+            mfEfDir = fileSystem.readRecord(MF_EF_VERSION, 1, 0);
             if (mfEfDir.length <= 0) {
                 return false;
             }
 
-            mfEfDir = fileSystem.readBinary(SVS_EF_VERSION);
+            mfEfDir = fileSystem.readRecord(SVS_EF_VERSION, 1, 0);
             if (mfEfDir.length <= 0) {
                 return false;
             }
 
-            mfEfDir = fileSystem.readBinary(SVP_EF_VERSION);
+            mfEfDir = fileSystem.readRecord(SVP_EF_VERSION, 1, 0);
             if (mfEfDir.length <= 0) {
                 return false;
             }
