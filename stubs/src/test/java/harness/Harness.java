@@ -1,11 +1,13 @@
 // Stand-in wiring for the host that Robolectric provides: installs the AndroidKeyStore stand-in, starts the server
-// stand-ins, points the app's own settings at them, makes NFC present and enabled, and gives each run a fresh
-// process state (the app keeps its state in statics, which a phone drops with the process).
+// stand-ins, points the app's own settings at them, makes NFC present and enabled, lets bindService reach the
+// app's EcardHostEmulationService as the platform does, and gives each run a fresh process state (the app keeps
+// its state in statics, which a phone drops with the process).
 package harness;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
@@ -17,13 +19,13 @@ import at.co.callara.app.android.ok.R;
 import at.co.callara.ecard.nfc.android.hce.EcardHostEmulationService;
 import at.co.callara.ecard.nfc.android.hce.personalization.EcardHCEPersonalization;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import opencard.core.event.EventGenerator;
 import opencard.core.service.SmartCard;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -52,6 +54,9 @@ public final class Harness {
         setURLs(servers.url(), servers.url());
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         setNfcEnabled(true);
+        Intent intent = new Intent(app, EcardHostEmulationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),
+                Robolectric.buildService(EcardHostEmulationService.class, intent).create().get().onBind(intent));
         return servers;
     }
 
