@@ -1,6 +1,8 @@
 // Stand-in for zenlarel's RAM client: "RAM over HTTP" as described in the project notes.
 package de.zenlarel.opencard.service.remoteclient;
 
+import de.zenlarel.tlv.HexString;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -47,7 +49,7 @@ public class RemoteClient {
      */
     public void update(SmartCard card, RemoteNotificationListener listener) throws CardServiceException {
         try {
-            JSONObject request = new JSONObject().put("atr", hex(card.getCardID().getATR()));
+            JSONObject request = new JSONObject().put("atr", HexString.hexifyByteArray(card.getCardID().getATR()));
             while (true) {
                 JSONObject answer = post(request);
                 JSONArray notifications = answer.optJSONArray("notifications");
@@ -64,8 +66,8 @@ public class RemoteClient {
                 }
                 JSONArray responses = new JSONArray();
                 for (int i = 0; i < commands.length(); i++) {
-                    CommandAPDU command = new CommandAPDU(unhex(commands.getString(i)));
-                    responses.put(hex(card.sendAPDU(command).getBytes()));
+                    CommandAPDU command = new CommandAPDU(HexString.parseHexString(commands.getString(i)));
+                    responses.put(HexString.hexifyByteArray(card.sendAPDU(command).getBytes()));
                 }
                 request = new JSONObject().put("responses", responses);
             }
@@ -122,31 +124,5 @@ public class RemoteClient {
         if (sb.length() > 0) {
             cookie = sb.toString();
         }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02X", b & 0xFF));
-        }
-        return sb.toString();
-    }
-
-    /** Parses hex digits, ignoring white space; throws IllegalArgumentException on bad input. */
-    private static byte[] unhex(String s) {
-        String digits = s.replaceAll("\\s", "");
-        if (digits.length() % 2 != 0) {
-            throw new IllegalArgumentException("Odd number of hex digits: " + s);
-        }
-        byte[] bytes = new byte[digits.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            int hi = Character.digit(digits.charAt(2 * i), 16);
-            int lo = Character.digit(digits.charAt(2 * i + 1), 16);
-            if (hi < 0 || lo < 0) {
-                throw new IllegalArgumentException("Not hex: " + s);
-            }
-            bytes[i] = (byte) (hi << 4 | lo);
-        }
-        return bytes;
     }
 }
