@@ -12,7 +12,6 @@ import fi.iki.elonen.NanoHTTPD.IHTTPSession;
 import fi.iki.elonen.NanoHTTPD.Response;
 import fi.iki.elonen.NanoHTTPD.Response.Status;
 
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -101,7 +100,7 @@ public class RamServer {
                 }
                 return Servers.json(Status.OK, new JSONObject().put("token", session.token).toString());
             } else if (method.equals("GET") && path.equals("/consultations")) {
-                Map<String, String> filter = params(ex.getQueryParameterString());
+                Map<String, String> filter = params(ex);
                 JSONArray result = new JSONArray();
                 for (JSONObject c : session == null || session.card == null ? List.<JSONObject>of()
                         : consultations.getOrDefault(session.card, List.of())) {
@@ -119,7 +118,7 @@ public class RamServer {
                 lastRamCookie = cookie;
                 String id = cookie == null ? newId() : null;
                 session = sessions.computeIfAbsent(id != null ? id : sessionKey(cookie), k -> new Session());
-                Response r = ram(session, params(ex.getQueryParameterString()),
+                Response r = ram(session, params(ex),
                         new JSONObject(new String(body, StandardCharsets.UTF_8)));
                 return id == null ? r : withCookie(r, id);
             }
@@ -203,24 +202,14 @@ public class RamServer {
         return cookie;
     }
 
-    /** Decoded "key=value&..." pairs; a key without "=" gets "". */
-    private static Map<String, String> params(String rawQuery) {
+    /**
+     * The decoded query parameters of this request, first value each. (NanoHTTPD keeps the query string of the
+     * previous request on a kept-alive connection when this one has none; its parameter map is fresh.)
+     */
+    private static Map<String, String> params(IHTTPSession ex) {
         Map<String, String> map = new HashMap<>();
-        if (rawQuery != null && !rawQuery.isEmpty()) {
-            for (String pair : rawQuery.split("&")) {
-                int eq = pair.indexOf('=');
-                map.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
-            }
-        }
+        ex.getParameters().forEach((key, values) -> map.put(key, values.isEmpty() ? "" : values.get(0)));
         return map;
-    }
-
-    private static String decode(String s) {
-        try {
-            return URLDecoder.decode(s, StandardCharsets.UTF_8);
-        } catch (IllegalArgumentException e) {
-            return s;
-        }
     }
 
     private static String newId() {
