@@ -299,23 +299,13 @@ public final class AndroidKeyStoreProvider extends Provider {
             if ((e.getValue().purposes & KeyProperties.PURPOSE_AGREE_KEY) == 0) {
                 throw new InvalidKeyException("Key " + e.getKey() + " is not for key agreement");
             }
-            InvalidKeyException last = new InvalidKeyException("No ECDH provider");
-            for (Provider p : Security.getProviders("KeyAgreement.ECDH")) {
-                if (NAME.equals(p.getName())) {
-                    continue;
-                }
-                try {
-                    KeyAgreement ka = KeyAgreement.getInstance("ECDH", p);
-                    ka.init(key, random == null ? new SecureRandom() : random);
-                    delegate = ka;
-                    return;
-                } catch (InvalidKeyException ex) {
-                    last = ex;
-                } catch (NoSuchAlgorithmException ex) {
-                    last = new InvalidKeyException(ex);
-                }
+            try {
+                // Our provider comes last, so the default selection hands the key to the JDK's or BC's ECDH.
+                delegate = KeyAgreement.getInstance("ECDH");
+                delegate.init(key, random == null ? new SecureRandom() : random);
+            } catch (NoSuchAlgorithmException ex) {
+                throw new InvalidKeyException(ex);
             }
-            throw last;
         }
 
         @Override
