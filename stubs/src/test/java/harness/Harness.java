@@ -7,9 +7,11 @@ package harness;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.nfc.NfcManager;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
@@ -28,6 +30,7 @@ import opencard.core.service.SmartCard;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 public final class Harness {
@@ -50,6 +53,8 @@ public final class Harness {
         if (servers == null) {
             servers = new Servers();
         }
+        servers.release();
+        servers.chunked = false;
         Application app = RuntimeEnvironment.getApplication();
         setURLs(servers.url(), servers.url());
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
@@ -72,6 +77,13 @@ public final class Harness {
     public static void setNfcEnabled(boolean enabled) {
         Shadow.<ShadowNfcAdapter>extract(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()))
                 .setEnabled(enabled);
+    }
+
+    /** A phone without NFC: no adapter, also from the NfcManager that the app already holds. */
+    public static void removeNfcHardware() {
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        Application app = RuntimeEnvironment.getApplication();
+        Shadow.<ShadowContextImpl>extract(app.getBaseContext()).setSystemService(Context.NFC_SERVICE, new NfcManager(app));
     }
 
     /**

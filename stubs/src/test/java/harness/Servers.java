@@ -8,11 +8,20 @@ import fi.iki.elonen.NanoHTTPD;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class Servers extends NanoHTTPD {
 
     public final RamServer ram = new RamServer();
     public final CpsServer cps = new CpsServer();
+
+    /** Sends every answer chunked, without Content-Length. */
+    public volatile boolean chunked;
+
+    private volatile String holdPath;
+    private volatile CountDownLatch release = new CountDownLatch(0);
+    private final AtomicInteger held = new AtomicInteger();
 
     public Servers() throws IOException {
         super("127.0.0.1", 0);
@@ -24,23 +33,51 @@ public class Servers extends NanoHTTPD {
         return "http://127.0.0.1:" + getListeningPort();
     }
 
+    /** From now on, requests whose path starts with path wait until release() (or the next Harness.start). */
+    public void hold(String path) {
+        held.set(0);
+        release = new CountDownLatch(1);
+        holdPath = path;
+    }
+
+    public void release() {
+        holdPath = null;
+        release.countDown();
+    }
+
+    /** How many requests have arrived since hold(). */
+    public int held() {
+        return held.get();
+    }
+
     @Override
     public Response serve(IHTTPSession session) {
+        Response response = answer(session);
+        response.setChunkedTransfer(chunked);
+        return response;
+    }
+
+    private Response answer(IHTTPSession session) {
         try {
             byte[] body = readBody(session);
             String uri = session.getUri();
+            String hold = holdPath;
+            if (hold != null && uri.startsWith(hold)) {
+                held.incrementAndGet();
+                release.await();
+            }
             if (uri.startsWith("/v1/nfc/")) {
                 return ram.serve(session, uri.substring("/v1/nfc".length()), body);
             } else if (uri.startsWith("/cps/")) {
                 return cps.serve(session, body);
             }
             return json(Response.Status.NOT_FOUND, "");
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             return json(Response.Status.BAD_REQUEST, "");
         }
     }
 
-    /** Every answer is sent with Content-Length. */
+    /** Every answer is sent with Content-Length, unless chunked is set. */
     static Response json(Response.IStatus status, String text) {
         return newFixedLengthResponse(status, "application/json; charset=utf-8", text);
     }
