@@ -104,7 +104,6 @@ public class CreateCardtokenFragment extends BaseNfcFragment
 		case 0:
 			// The task runs asynchronously and reports its own outcome through sscb.
 			new GetCardtokenTask().execute((Object) null);
-			sscb.stateChange(ApplicationState.State.OK, "Cardtoken für " + ApplicationState.getInstance().getCardtokenInput() + " erzeugt.");
 			break;
 
 		default:

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -14,14 +15,23 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import at.co.callara.ecard.nfc.android.hce.EcardHostEmulationService;
+import at.co.callara.ecard.nfc.android.hce.HCECardTerminal;
 import at.co.callara.ecard.nfc.android.hce.enumerations.FileID;
 import at.co.callara.ecard.nfc.android.hce.model.FileSystem;
+import at.co.callara.ecard.nfc.android.ram.RAMClient;
 
 import de.zenlarel.tlv.HexString;
 
 import harness.ECardStandIn;
 import harness.Harness;
 import harness.Servers;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import opencard.core.terminal.CardTerminalException;
+import opencard.core.terminal.CommandAPDU;
+import opencard.core.terminal.SlotChannel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -132,6 +142,43 @@ public class RAMFlowTest {
         createCardtoken(hceButton::run);
     }
 
+    @Test
+    public void aLateAnswerOfTheEmulatedCardIsNotTakenForTheNextCommand() throws Exception {
+        new ECardStandIn(servers, "1234567890");
+        EcardHostEmulationService.setLoggedIn(true);
+        EcardHostEmulationService.selectVCard("1234567890");
+        RAMClient.ensureOCFRunning(activity);
+        HCECardTerminal terminal = RAMClient.getHCECardTerminal();
+        terminal.startHCESession(activity);
+        assertTrue(Harness.await(terminal::isBound));
+        SlotChannel channel = terminal.openSlotChannel(0);
+        List<String> answers = new CopyOnWriteArrayList<>();
+        Thread first = send(channel, "00A4040C08" + FileID.SVP.aid, answers);
+        while (first.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(5);
+        }
+        first.interrupt();
+        first.join();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        send(channel, "00A4040408" + FileID.SVS.aid + "00", answers);
+        assertTrue(Harness.await(() -> answers.size() == 2));
+        assertEquals("620882017885030100049000", answers.get(1));
+    }
+
+    /** Sends the command from a thread of its own, as the RAM task does, and records the answer or the error. */
+    private static Thread send(SlotChannel channel, String apdu, List<String> answers) {
+        Thread thread = new Thread(() -> {
+            try {
+                answers.add(HexString.hexifyByteArray(channel.sendAPDU(new CommandAPDU(HexString.parseHexString(apdu))).getBytes()));
+            } catch (CardTerminalException e) {
+                answers.add(e.getMessage());
+            }
+        });
+        thread.start();
+        return thread;
+    }
+
     private interface Tap {
         void run() throws Exception;
     }
@@ -139,7 +186,12 @@ public class RAMFlowTest {
     private void createCardtoken(Tap tap) throws Exception {
         enter(R.id.vpnrinput, "VP4711");
         awaitScreen(CreateCardtokenFragment.class);
+        servers.hold("/v1/nfc/cardtoken");
         tap.run();
+        assertTrue(Harness.await(() -> servers.held() == 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("no result before the token is fetched", screen() instanceof CreateCardtokenFragment);
+        servers.release();
         assertTrue(Harness.await(() -> screen() instanceof ResultFragment && servers.ram.getLastToken() != null
                 && text(R.id.textView_next_checkin).equals("Cardtoken: " + servers.ram.getLastToken())));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.textView_next_checkin).getVisibility());

@@ -128,11 +128,12 @@ public class HCECardTerminal extends CardTerminal {
     }
 
     /**
-     * Unbinding only if the service is available (not null)
+     * Unbinding only if a bind was started, even if the service is not connected yet
      */
     public void unbindService() {
-        if (isBound()) {
+        if (context != null) {
             context.unbindService(mConnection);
+            context = null;
             // Android does not call onServiceDisconnected on an explicit unbind, so the field is
             // cleared here.
             mService = null;
@@ -211,8 +212,10 @@ public class HCECardTerminal extends CardTerminal {
             throw new CardNotPresentException("HCE service is unbound", this, 0);
         }
 
-        // clear response APDU
+        // clear response APDU, and drop a permit left by a reply that came after its command
+        // had given up waiting
         responseAPDU = null;
+        responseSemaphore.drainPermits();
 
 
         // create message and bundle
