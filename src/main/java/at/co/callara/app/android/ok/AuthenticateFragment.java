@@ -44,9 +44,8 @@ public class AuthenticateFragment extends BaseNfcFragment {
     public void onResume() {
         super.onResume();
 
-        // On false, verifyThatNFCIsEnabled has already switched to ERROR, so no session is
-        // started.
-        if (verifyThatNFCIsEnabled()) {
+        // On false, super.onResume has already switched to ERROR, so no session is started.
+        if (isNFCEnabled()) {
             // PerformRAMTask appends this to the RAM URL, giving
             // "<server>/v1/nfc/rt?op=authenticate".
             urlParam = "?op=authenticate";

@@ -83,7 +83,7 @@ public class CreateCardtokenFragment extends BaseNfcFragment
 	{
 		super.onResume();
 
-		if (verifyThatNFCIsEnabled()) {
+		if (isNFCEnabled()) {
 			// start only if NFC is enabled
 
 			urlParam = "?op=cardtoken&vpnr=" + ApplicationState.getInstance().getCardtokenInput();

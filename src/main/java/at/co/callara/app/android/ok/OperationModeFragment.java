@@ -38,10 +38,13 @@ public class OperationModeFragment extends BaseFragment
                 // Enable reader mode
                 NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(context);
                 Bundle bundle = new Bundle();
-                logger.debug("Enable NFC reader");
-                // NFC-A only with the NDEF check skipped; tags go to the RAMClient card terminal
-                // instead of intent dispatch.
-                nfcAdapter.enableReaderMode(getActivity(), RAMClient.getNfcCardTerminal(), NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK | NfcAdapter.FLAG_READER_NFC_A, bundle);
+                // getDefaultAdapter returns null on devices without NFC; the next screen reports it.
+                if (nfcAdapter != null) {
+                    logger.debug("Enable NFC reader");
+                    // NFC-A only with the NDEF check skipped; tags go to the RAMClient card terminal
+                    // instead of intent dispatch.
+                    nfcAdapter.enableReaderMode(getActivity(), RAMClient.getNfcCardTerminal(), NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK | NfcAdapter.FLAG_READER_NFC_A, bundle);
+                }
 
                 // Later fragments read this flag to choose their prompt texts and the emulation
                 // button.

@@ -43,7 +43,7 @@ public class RegisterCardFragment extends BaseNfcFragment
 
 		// Cleared first so a value from an earlier visit is not kept when NFC is off.
 		urlParam = "";
-		if (verifyThatNFCIsEnabled()) {
+		if (isNFCEnabled()) {
 			// start only if NFC is enabled
 
 			urlParam = "?op=register&can=" + ApplicationState.getInstance().getCAN();

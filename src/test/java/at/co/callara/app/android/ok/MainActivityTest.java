@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -42,5 +43,16 @@ public class MainActivityTest {
         activity.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(toolbar.getMenu().findItem(R.id.show_settings));
+    }
+
+    @Test
+    public void readerOnADeviceWithoutNfcReportsThatNfcIsOff() throws Exception {
+        Harness.removeNfcHardware();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        activity.findViewById(R.id.buttonReader).performClick();
+        assertTrue(Harness.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main) instanceof ResultFragment));
+        assertEquals(activity.getString(R.string.msg_error_nfc_disabled),
+                ((TextView) activity.findViewById(R.id.resultmsg)).getText().toString());
     }
 }
