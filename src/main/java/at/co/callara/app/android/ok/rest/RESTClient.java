@@ -2,6 +2,7 @@ package at.co.callara.app.android.ok.rest;
 
 import at.co.callara.ecard.nfc.android.ocf.ECardHttpURLConnectionFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -84,12 +85,22 @@ public class RESTClient {
   }
 
   /**
-   * Returns null when Content-Length is missing (-1) or zero; callers turn null into IOException.
+   * Returns null when Content-Length is zero; callers turn null into IOException. Without
+   * Content-Length (-1), as with a chunked or decompressed body, the body is read to its end.
    */
   private byte[] readFully () throws IOException {
     byte[] content = null;
     int contentLength = connection.getContentLength();
-    if (contentLength > 0) {
+    if (contentLength < 0) {
+      try (InputStream is = connection.getInputStream()) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = is.read(buffer)) != -1; ) {
+          out.write(buffer, 0, n);
+        }
+        content = out.toByteArray();
+      }
+    } else if (contentLength > 0) {
       int totalBytesRead = 0;
       int bytesRead = -1;
       content = new byte[contentLength];

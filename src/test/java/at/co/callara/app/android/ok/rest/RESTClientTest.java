@@ -1,7 +1,6 @@
 package at.co.callara.app.android.ok.rest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
@@ -10,17 +9,14 @@ import at.co.callara.ecard.nfc.android.hce.enumerations.FileID;
 import at.co.callara.ecard.nfc.android.hce.model.FileSystem;
 import at.co.callara.ecard.nfc.android.ram.RemoteCompletionHandler;
 
-import com.sun.net.httpserver.HttpServer;
-
 import de.zenlarel.tlv.HexString;
 import de.zenlarel.tlv.PrimitiveTLV;
 
 import harness.ECardStandIn;
 import harness.Harness;
+import harness.RamServer;
 import harness.Servers;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.time.Instant;
 
 import org.junit.Test;
@@ -58,22 +54,10 @@ public class RESTClientTest {
     }
 
     @Test
-    public void bodyWithoutContentLengthIsNoResponse() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, 0);
-            ex.getResponseBody().write("[]".getBytes());
-            ex.close();
-        });
-        server.start();
-        try {
-            new RESTClient("http://127.0.0.1:" + server.getAddress().getPort(), (String) null).getConsultations(null);
-            fail("chunked body accepted");
-        } catch (IOException e) {
-            assertEquals("No response received", e.getMessage());
-        } finally {
-            server.stop(0);
-        }
+    public void readsABodySentWithoutContentLength() throws Exception {
+        Servers servers = Harness.start();
+        servers.chunked = true;
+        assertEquals(RamServer.VERSION, new RESTClient(servers.url() + "/v1/nfc", (String) null).getVersionInfo().getVersion());
     }
 
     /** One RAM exchange with a tapped card in the REST session, so the server knows the session's card. */

@@ -36,6 +36,7 @@ import de.zenlarel.tlv.Tag;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -326,10 +327,10 @@ public class EcardHCEPersonalization {
         } catch (Exception e) {
             logger.error("Personalization failed with", e);
             deleteKeyPairs(svnr);
-            // Null only if no card was ever selected on this instance.
-            if (fileSystem.getSelectedVCard() != null) {
-                FileSystem.delete(fileSystem.getVCardDir());
-            }
+            // This id's directory, also when the failure came before it was selected and another
+            // card is still selected on this instance.
+            fileSystem.selectVCard(svnr);
+            FileSystem.delete(fileSystem.getVCardDir());
             throw e;
         }
     }
@@ -445,9 +446,19 @@ public class EcardHCEPersonalization {
     }
 
     private static byte[] readFully(HttpURLConnection connection) throws IOException {
-        // The response is sized only from Content-Length. A missing or zero length, as with a
-        // chunked response, yields null.
+        // A zero Content-Length yields null. Without Content-Length (-1), as with a chunked
+        // response, the body is read to its end.
         int length = connection.getContentLength();
+        if (length < 0) {
+            try (InputStream in = connection.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                }
+                return out.toByteArray();
+            }
+        }
         if (length <= 0) {
             return null;
         }

@@ -3,13 +3,16 @@ package at.co.callara.ecard.nfc.android.hce.personalization;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.security.keystore.KeyProperties;
+import android.security.keystore.StrongBoxUnavailableException;
 
 import at.co.callara.ecard.nfc.android.hce.EcardHostEmulationService;
 
 import harness.Harness;
+import harness.Servers;
 
 import java.net.URL;
 import java.security.KeyStore;
@@ -25,7 +28,8 @@ public class EcardHCEPersonalizationTest {
 
     @Test
     public void personalizedCardIsFoundUntilItIsRevoked() throws Exception {
-        URL cps = new URL(Harness.start().url() + "/cps/v1");
+        Servers servers = Harness.start();
+        URL cps = new URL(servers.url() + "/cps/v1");
         Context context = RuntimeEnvironment.getApplication();
         EcardHCEPersonalization personalization = new EcardHCEPersonalization(context, cps, null);
 
@@ -43,5 +47,15 @@ public class EcardHCEPersonalizationTest {
         EcardHostEmulationService.revokeVCard(context, "1234567890");
         assertFalse(personalization.isPersonalized("1234567890"));
         assertTrue(EcardHCEPersonalization.getSVNR().isEmpty());
+
+        servers.chunked = true;
+        personalization.personalize("1234567891", false);
+        assertTrue(personalization.isPersonalized("1234567891"));
+        try {
+            personalization.personalize("1234567892", true);
+            fail("StrongBox key made without StrongBox");
+        } catch (StrongBoxUnavailableException e) {
+            assertTrue(personalization.isPersonalized("1234567891"));
+        }
     }
 }
