@@ -1,5 +1,6 @@
 package at.co.callara.app.android.ok;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -47,6 +48,7 @@ public class HCEFragment extends BaseFragment {
 	private TextView textView;
 	ViewPager2 viewPager;
 	private VCardAdapter vCardAdapter;
+	private ExecutorService executorService;
 
 	/**
 	 * Shows status broadcast under the action registered in onResume. An "ERROR" extra wins and
@@ -262,6 +264,10 @@ public class HCEFragment extends BaseFragment {
 
 			@Override
 			public void onChanged() {
+				// A personalization that ends after the user has left this screen has no views to update.
+				if (!isAdded()) {
+					return;
+				}
 
 				vCardAdapter.getItemCount();
 
@@ -310,7 +316,7 @@ public class HCEFragment extends BaseFragment {
 		});
 
 		// A single thread makes personalization runs execute one after another.
-		final ExecutorService executorService = Executors.newSingleThreadExecutor();
+		executorService = Executors.newSingleThreadExecutor();
 		final Button addButton = (Button) view.findViewById(R.id.buttonAddVCard);
 		
 		addButton.setOnClickListener(new View.OnClickListener() {
@@ -324,8 +330,12 @@ public class HCEFragment extends BaseFragment {
 				final URL url;
 				final String nextSVNR;
 
-				// Create SVNR
-				nextSVNR = "123456789" + ((vCardAdapter.getItemCount() + 1) % 10);
+				// Create SVNR, skipping numbers that a remaining card still holds (as after a revoke)
+				int next = vCardAdapter.getItemCount() + 1;
+				for (int i = 0; i < 10 && EcardHCEPersonalization.getSVNR().contains("123456789" + (next % 10)); i++) {
+					next++;
+				}
+				nextSVNR = "123456789" + (next % 10);
 
 				try {
 					String cpsURL = getCPSURL();
@@ -335,15 +345,19 @@ public class HCEFragment extends BaseFragment {
 					throw new RuntimeException(e);
 				}
 
+				// Taken here, as the fragment may be detached before the background run ends.
+				final Context context = getContext();
+				final Activity activity = getActivity();
+
 				executorService.execute(new Runnable() {
 					@Override
 					public void run() {
 						// Run on background thread
 
-						EcardHCEPersonalization person = new EcardHCEPersonalization(getContext(), url, null);
+						EcardHCEPersonalization person = new EcardHCEPersonalization(context, url, null);
 
 						try {
-							PackageManager packageManager = getContext().getPackageManager();
+							PackageManager packageManager = context.getPackageManager();
 							// StrongBox is requested only when the device reports the StrongBox
 							// keystore feature.
 							boolean secure = packageManager.hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE);
@@ -351,7 +365,7 @@ public class HCEFragment extends BaseFragment {
 							person.personalize(nextSVNR, secure);
 
 							// The adapter and views may only be touched on the UI thread.
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									// Run on UI thread
@@ -366,7 +380,7 @@ public class HCEFragment extends BaseFragment {
 						} catch (Exception e) {
 							logger.error("Personalization failed with ", e);
 
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									// Run on UI thread
@@ -401,6 +415,13 @@ public class HCEFragment extends BaseFragment {
 		super.onPause();
 
 		getContext().unregisterReceiver(receiver);
+	}
+
+	@Override
+	public void onDestroyView() {
+		// A personalization already started still runs to its end.
+		executorService.shutdown();
+		super.onDestroyView();
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import harness.Servers;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +67,34 @@ public class HCEFragmentTest {
                 && text(shownCard(), R.id.vcard_svnr).contains("1234567891")));
         assertEquals(List.of("1234567891"), EcardHCEPersonalization.getSVNR());
         assertFalse(new File(activity.getFilesDir(), "1234567892").exists());
+
+        add();
+        hce().viewPager.setCurrentItem(0, false);
+        activity.findViewById(R.id.buttonRevoke).performClick();
+        assertEquals(List.of("1234567892"), EcardHCEPersonalization.getSVNR());
+        add();
+        assertEquals(List.of("1234567892", "1234567893"), EcardHCEPersonalization.getSVNR());
+    }
+
+    @Test
+    public void personalizationEndsWithoutACrashWhenTheUserLeavesTheScreen() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            servers.hold("/cps/");
+            View add = activity.findViewById(R.id.buttonAddVCard);
+            add.performClick();
+            assertTrue(Harness.await(() -> servers.held() == 1));
+            activity.getOnBackPressedDispatcher().onBackPressed();
+            assertTrue(Harness.await(() -> activity.findViewById(R.id.buttonAddVCard) == null));
+            servers.release();
+            assertTrue(Harness.await(() -> add.isEnabled() || !crashes.isEmpty()));
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(List.of("1234567891"), EcardHCEPersonalization.getSVNR());
     }
 
     @Test
@@ -88,7 +117,7 @@ public class HCEFragmentTest {
 
     /** The view of the card the pager shows. */
     private View shownCard() {
-        HCEFragment hce = (HCEFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main);
+        HCEFragment hce = hce();
         int item = hce.viewPager.getCurrentItem();
         List<String> svnr = EcardHCEPersonalization.getSVNR();
         if (item >= svnr.size()) {
@@ -96,6 +125,10 @@ public class HCEFragmentTest {
         }
         androidx.fragment.app.Fragment card = hce.getChildFragmentManager().findFragmentByTag("f" + svnr.get(item));
         return card == null ? null : card.getView();
+    }
+
+    private HCEFragment hce() {
+        return (HCEFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main);
     }
 
     private String text(int id) {
