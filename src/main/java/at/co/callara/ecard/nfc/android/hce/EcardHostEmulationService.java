@@ -712,7 +712,7 @@ public class EcardHostEmulationService extends HostApduService {
                 throw new HCEException("DF has no EF with that SFI",
                         StatusWord.FILE_NOT_FOUND);
             }
-            offset = apdu.getP2();
+            offset = apdu.getP2() & 0xFF;
         } else {
             /* Read Via Current EF */
             fid = fs.getCurrentFile();

@@ -29,6 +29,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -102,6 +103,7 @@ public class EcardHostEmulationServiceTest {
         X509Certificate cs = x509(data(ok(tx("00B09100000000"))));
         assertTrue(aut.getSubjectX500Principal().getName().contains(SVNR));
         aut.verify(cs.getPublicKey());
+        assertArrayEquals(Arrays.copyOfRange(aut.getEncoded(), 0x80, 0x90), data(ok(tx("00B0908010"))));
 
         ok(tx(SEL_SVP));
         assertEquals("620882017885030100049000", hx(tx("00A4000400")));
@@ -117,6 +119,12 @@ public class EcardHostEmulationServiceTest {
         assertTrue(hx(ok(tx("00B201F400"))).matches("61..4F08F0000000E0434101.*"));
         assertTrue(hx(ok(tx("00B202F400"))).matches("61..4F08F0000000E0434102.*"));
         assertEquals("6981", sw(tx("00B0810000")));
+
+        ok(tx(SEL_SVS));
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        keyStore.deleteEntry("PrK_SVS/" + SVNR);
+        assertEquals("6A88", sw(tx("00B09000000000")));
     }
 
     @Test

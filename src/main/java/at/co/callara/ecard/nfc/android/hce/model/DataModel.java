@@ -125,8 +125,10 @@ public class DataModel {
 
     private X509Certificate getCertificate(FileID fid) throws HCEException {
         // The first chain element is served as the authentication certificate and the second as
-        // the signing certificate. A chain with one element serves only the first.
-        Certificate[] chain = getEntry(KeyID.PRK_SVS).getCertificateChain();
+        // the signing certificate. A chain with one element serves only the first. Without a key
+        // entry there is no chain either.
+        KeyStore.PrivateKeyEntry entry = getEntry(KeyID.PRK_SVS);
+        Certificate[] chain = entry == null ? null : entry.getCertificateChain();
         if(chain == null) {
             throw new HCEException("File " + fid + " not found", StatusWord.REFERENCE_DATA_NOT_FOUND);
         } else  if(fid == FileID.SVS_EF_C_X509_CH_AUT) {
@@ -338,11 +340,11 @@ public class DataModel {
                 throw new HCEException("Authentication failed", StatusWord.AUTHENTICATION_FAILED);
             }
             byte[] cvTAChat = verifiedCertificate.getCVCertificate().getCertificateBody().getCertificateHolderAuthorizationTemplate().get(1).getValue();
-            // The first two CHAT value bytes are combined high byte first. For example, 0x01 0x23
-            // gives 0x0123.
-            int chatCV = (((int) cvTAChat[0]) << 8) + cvTAChat[1];
+            // The first two CHAT value bytes are combined high byte first, unsigned. For example,
+            // 0x01 0x83 gives 0x0183.
+            int chatCV = ((cvTAChat[0] & 0xFF) << 8) + (cvTAChat[1] & 0xFF);
             byte[] cvCAChat = berCACert.getCVCertificate().getCertificateBody().getCertificateHolderAuthorizationTemplate().get(1).getValue();
-            int chatTA = (((int) cvCAChat[0]) << 8) + cvCAChat[1];
+            int chatTA = ((cvCAChat[0] & 0xFF) << 8) + (cvCAChat[1] & 0xFF);
             // The effective rights are the bitwise intersection of the terminal certificate's
             // rights and the BerCA's rights.
             chat = chatCV & chatTA;

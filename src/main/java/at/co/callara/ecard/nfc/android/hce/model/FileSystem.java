@@ -178,12 +178,12 @@ public class FileSystem {
     }
 
     public byte[] readRecord(FileID rec, int recordNo, int le) throws HCEException {
-        // recordNo 0 is rejected only while no current record is selected.
+        // recordNo 0 reads the current record, and is rejected while none is selected.
         if (recordNo == 0 && this.currentRecordNo == 0) {
             throw new HCEException("No current record", StatusWord.RECORD_NOT_FOUND);
         }
         File f = getFile(rec);
-        String filePath = f.getPath()+"/"+recordNo;
+        String filePath = f.getPath()+"/"+(recordNo == 0 ? this.currentRecordNo : recordNo);
         try {
             return readFileChannel(filePath, 0, le);
         } catch (NoSuchFileException e) {
