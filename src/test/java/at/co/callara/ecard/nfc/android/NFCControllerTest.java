@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 
 import at.co.callara.ecard.nfc.android.ram.RemoteCompletionHandler;
 
@@ -69,6 +71,9 @@ public class NFCControllerTest {
         controller.setSvcNfcAppId("nfcapp");
 
         controller.activateNFCReader(ram("authenticate"), handler, listener);
+        Tag withoutIsoDep = Tag.createMockTag(new byte[]{1}, new int[]{1}, new Bundle[]{new Bundle()}, 0L);
+        Shadow.<ShadowNfcAdapter>extract(NfcAdapter.getDefaultAdapter(activity)).dispatchTagDiscovered(withoutIsoDep);
+        assertEquals(List.of(), events);
         card.tap();
         assertEquals(List.of("notify -10 op authenticate: -10", "complete -10 op authenticate: -10 0"), events);
         assertEquals("a=1;b=2", servers.ram.getLastRamCookie());

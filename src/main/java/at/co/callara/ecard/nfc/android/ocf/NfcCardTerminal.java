@@ -176,6 +176,11 @@ public class NfcCardTerminal extends CardTerminal implements NfcAdapter.ReaderCa
             cardRemoved(0);
         }
 
+        // A tag without ISO-DEP is handled as one that fails to connect.
+        if (isoDep == null) {
+            return;
+        }
+
         try {
             isoDep.connect();
             cardID = new CardID(this, 0, determineATR(isoDep));
