@@ -1,8 +1,8 @@
 package at.co.callara.app.android.ok.rest;
 
+import at.co.callara.ecard.nfc.android.hce.model.DataModel;
 import at.co.callara.ecard.nfc.android.ocf.ECardHttpURLConnectionFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -93,12 +93,7 @@ public class RESTClient {
     int contentLength = connection.getContentLength();
     if (contentLength < 0) {
       try (InputStream is = connection.getInputStream()) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = is.read(buffer)) != -1; ) {
-          out.write(buffer, 0, n);
-        }
-        content = out.toByteArray();
+        content = DataModel.readAllBytes(is);
       }
     } else if (contentLength > 0) {
       int totalBytesRead = 0;

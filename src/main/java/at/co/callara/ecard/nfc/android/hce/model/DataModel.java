@@ -168,7 +168,7 @@ public class DataModel {
         }
     }
 
-    private byte[] readAllBytes(InputStream inputStream) throws IOException {
+    public static byte[] readAllBytes(InputStream inputStream) throws IOException {
         final int bufLen = 1024;
         byte[] buf = new byte[bufLen];
         int readLen;

@@ -22,6 +22,7 @@ import android.security.keystore.KeyInfo;
 import android.security.keystore.KeyProperties;
 
 import at.co.callara.ecard.nfc.android.hce.HCEException;
+import at.co.callara.ecard.nfc.android.hce.model.DataModel;
 import at.co.callara.ecard.nfc.android.hce.model.FileSystem;
 
 import de.zenlarel.opencard.eac.CardVerifiableCertificate;
@@ -36,7 +37,6 @@ import de.zenlarel.tlv.Tag;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -451,12 +451,7 @@ public class EcardHCEPersonalization {
         int length = connection.getContentLength();
         if (length < 0) {
             try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
-                return out.toByteArray();
+                return DataModel.readAllBytes(in);
             }
         }
         if (length <= 0) {
