@@ -219,7 +219,7 @@ public class HCEFragment extends BaseFragment {
 	{
 		// called from framework to create the view
 		View v = inflater.inflate(R.layout.hce_fragment, container, false);
-		this.textView = (TextView) v.findViewById(R.id.hce_message);
+		this.textView = v.findViewById(R.id.hce_message);
 
 		return v;
 	}
@@ -241,8 +241,8 @@ public class HCEFragment extends BaseFragment {
 
 		final List<String> svnrList = EcardHCEPersonalization.getSVNR();
 
-		final Button revokeButton = (Button) view.findViewById(R.id.buttonRevoke);
-		final Button cardtokenButton = (Button) view.findViewById(R.id.buttonCardtoken);
+		final Button revokeButton = view.findViewById(R.id.buttonRevoke);
+		final Button cardtokenButton = view.findViewById(R.id.buttonCardtoken);
 
 		// Only sets the initial state; later changes are handled by the data observer below.
 		if (svnrList.size() == 0) {
@@ -317,7 +317,7 @@ public class HCEFragment extends BaseFragment {
 
 		// A single thread makes personalization runs execute one after another.
 		executorService = Executors.newSingleThreadExecutor();
-		final Button addButton = (Button) view.findViewById(R.id.buttonAddVCard);
+		final Button addButton = view.findViewById(R.id.buttonAddVCard);
 		
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override

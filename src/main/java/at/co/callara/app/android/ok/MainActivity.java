@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity implements StateChangeCallBa
 		this.setSupportActionBar(toolbar);
 
 		FragmentManager fm = getSupportFragmentManager();
-		OperationModeFragment modeFragment =  (OperationModeFragment) fm.findFragmentByTag(TAG_OPERATION_MODE_FRAGMENT);
+		Fragment modeFragment = fm.findFragmentByTag(TAG_OPERATION_MODE_FRAGMENT);
 		// After recreation the fragment manager restores the tagged fragment, so it is added only
 		// on first creation to avoid a duplicate.
 		if (modeFragment == null) {

@@ -46,7 +46,7 @@ public class ResultFragment extends BaseFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.result_fragment, container, false);
 
-        Button restartButton = (Button)view.findViewById(R.id.restartbutton);
+        Button restartButton = view.findViewById(R.id.restartbutton);
         restartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -55,9 +55,9 @@ public class ResultFragment extends BaseFragment {
         });
 
         ApplicationState appState = ApplicationState.getInstance();
-        TextView resultMsg = (TextView)view.findViewById(R.id.resultmsg);
+        TextView resultMsg = view.findViewById(R.id.resultmsg);
 
-        ImageView resultImg = (ImageView) view.findViewById(R.id.imageView);
+        ImageView resultImg = view.findViewById(R.id.imageView);
 
         // Any state other than OK takes the error branch, not only the known error states.
         if(appState.getState() == ApplicationState.State.OK) {

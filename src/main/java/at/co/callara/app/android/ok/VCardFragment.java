@@ -56,9 +56,9 @@ public class VCardFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_v_card, container, false);
 
-        svnrView = (TextView)view.findViewById(R.id.vcard_svnr);
+        svnrView = view.findViewById(R.id.vcard_svnr);
         svnrView.setText(getString(R.string.attr_svnr, svnr));
-        cinView = (TextView)view.findViewById(R.id.vcard_cin);
+        cinView = view.findViewById(R.id.vcard_cin);
         cinView.setText(getString(R.string.attr_cin, cin));
 
         // HCEException is rethrown unchecked, so a failed selection ends the app instead of

@@ -148,11 +148,11 @@ public class NfcCardTerminal extends CardTerminal implements NfcAdapter.ReaderCa
         }
 
         atr = new byte[ATR_LEN_BYTE + hiLayerResponse.length + 1];
-        atr[0] = (byte) 0x3B; // TS
+        atr[0] = 0x3B; // TS
         // The low nibble carries the number of historical bytes; the 0x80 bit announces TD1.
         atr[1] = (byte) (0x80 + hiLayerResponse.length); // T0;
         atr[2] = (byte) 0x80; // TD1
-        atr[3] = (byte) 0x01; // TD2 - T=1
+        atr[3] = 0x01; // TD2 - T=1
         System.arraycopy(hiLayerResponse, 0, atr, 4, hiLayerResponse.length);
         // TCK is the XOR from T0 through the last historical byte; TS is excluded.
         TCK = atr[1];
