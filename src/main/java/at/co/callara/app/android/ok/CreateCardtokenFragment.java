@@ -35,13 +35,13 @@ public class CreateCardtokenFragment extends BaseNfcFragment
 		protected Object doInBackground(Object... ignore) {
 
 			try {
-				ApplicationState pm = ApplicationState.getInstance();
+				ApplicationState state = ApplicationState.getInstance();
 				// The REST endpoint is the configured server URL plus "/v1/nfc".
 				String serverUrl = CreateCardtokenFragment.this.getServerURL() + "/v1/nfc";
-				RESTClient mr = new RESTClient(serverUrl, pm.getConnectionFactory(), pm.getSessionCookie());
+				RESTClient restClient = new RESTClient(serverUrl, state.getConnectionFactory(), state.getSessionCookie());
 
-				Cardtoken reply = mr.getCardtoken();
-				pm.setCardtoken(reply.getCardtoken());
+				Cardtoken reply = restClient.getCardtoken();
+				state.setCardtoken(reply.getCardtoken());
 				sscb.stateChange(ApplicationState.State.OK, "Cardtoken für " + ApplicationState.getInstance().getCardtokenInput() + " erzeugt.");
 				return reply;
 

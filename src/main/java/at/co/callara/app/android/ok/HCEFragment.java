@@ -138,8 +138,8 @@ public class HCEFragment extends BaseFragment {
 				fileSystem.selectVCard(svnr);
 
 				byte[] ef = fileSystem.readBinary(FileID.MF_EF_GDO);
-				PrimitiveTLV djOID = new PrimitiveTLV(ef);
-				return HexString.hexifyByteArray(djOID.getValue());
+				PrimitiveTLV gdo = new PrimitiveTLV(ef);
+				return HexString.hexifyByteArray(gdo.getValue());
 			} catch (Exception ignore) {
 				return "Invalid CIN";
 			}
@@ -354,7 +354,7 @@ public class HCEFragment extends BaseFragment {
 					public void run() {
 						// Run on background thread
 
-						EcardHCEPersonalization person = new EcardHCEPersonalization(context, url, null);
+						EcardHCEPersonalization personalization = new EcardHCEPersonalization(context, url, null);
 
 						try {
 							PackageManager packageManager = context.getPackageManager();
@@ -362,7 +362,7 @@ public class HCEFragment extends BaseFragment {
 							// keystore feature.
 							boolean secure = packageManager.hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE);
 
-							person.personalize(nextSVNR, secure);
+							personalization.personalize(nextSVNR, secure);
 
 							// The adapter and views may only be touched on the UI thread.
 							activity.runOnUiThread(new Runnable() {

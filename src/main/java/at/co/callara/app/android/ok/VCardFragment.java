@@ -31,10 +31,10 @@ public class VCardFragment extends Fragment {
     /**
      * Values go into the argument Bundle, so they survive when the fragment is recreated.
      */
-    public static VCardFragment newInstance(String svn, String cin) {
+    public static VCardFragment newInstance(String svnr, String cin) {
         VCardFragment fragment = new VCardFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_SVNR, svn);
+        args.putString(ARG_SVNR, svnr);
         args.putString(ARG_CIN, cin);
         fragment.setArguments(args);
         return fragment;

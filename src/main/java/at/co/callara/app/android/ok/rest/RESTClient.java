@@ -46,13 +46,13 @@ public class RESTClient {
     return this.cookie;
   }
 
-  private void openConnection (String url) throws IOException {
+  private void openConnection (String path) throws IOException {
     // The path is appended as is, so baseUrl needs no trailing slash and paths start with "/".
-    URL _url = new URL(this.baseUrl + url);
+    URL url = new URL(this.baseUrl + path);
     if (this.connectionFactory != null)
-      this.connection = connectionFactory.create(_url);
+      this.connection = connectionFactory.create(url);
     else
-      this.connection = (HttpURLConnection)_url.openConnection();
+      this.connection = (HttpURLConnection)url.openConnection();
     if (this.cookie != null)
       this.connection.addRequestProperty("Cookie", this.cookie);
   }
@@ -73,8 +73,8 @@ public class RESTClient {
     }
   }
 
-  private String doGet (String url) throws IOException {
-    openConnection(url);
+  private String doGet (String path) throws IOException {
+    openConnection(path);
     connection.connect();
     // Runs before the body is read, so the cookie is stored even if reading fails.
     processCookie();

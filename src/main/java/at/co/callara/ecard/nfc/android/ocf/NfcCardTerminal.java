@@ -53,9 +53,9 @@ public class NfcCardTerminal extends CardTerminal implements NfcAdapter.ReaderCa
 
     @Override
     public boolean isCardPresent(int slotNumber) throws CardTerminalException {
-        boolean x = (card != null);
-        logger.debug("isCardPresent called: " + Boolean.toString(x));
-        return x;
+        boolean present = (card != null);
+        logger.debug("isCardPresent called: " + Boolean.toString(present));
+        return present;
     }
 
     @Override
@@ -71,13 +71,13 @@ public class NfcCardTerminal extends CardTerminal implements NfcAdapter.ReaderCa
     }
 
     @Override
-    protected CardID internalReset(int i, int i1) throws CardTerminalException {
+    protected CardID internalReset(int slot, int msDuration) throws CardTerminalException {
         logger.debug("internalReset(int slot, int ms)");
         return cardID;
     }
 
     @Override
-    protected ResponseAPDU internalSendAPDU(int i, CommandAPDU commandAPDU, int i1) throws CardTerminalException {
+    protected ResponseAPDU internalSendAPDU(int slot, CommandAPDU commandAPDU, int milliOut) throws CardTerminalException {
         byte[] resp;
 
         if (card == null) {

@@ -22,12 +22,12 @@ public enum KeyID {
     public final boolean secureMessagingRequired;
 
 
-    KeyID(final String label, final int id, final FileID df, final Integer chat, boolean secureMessagingrequired) {
+    KeyID(final String label, final int id, final FileID df, final Integer chat, boolean secureMessagingRequired) {
         this.label = label;
         this.id = id;
         this.df = df;
         this.chat = chat;
-        this.secureMessagingRequired = secureMessagingrequired;
+        this.secureMessagingRequired = secureMessagingRequired;
     }
 
     public String getKeyStoreAlias(final String CHR) {

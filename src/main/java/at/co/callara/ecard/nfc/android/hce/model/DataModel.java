@@ -287,14 +287,14 @@ public class DataModel {
      * The algorithm OID and the CHR must both match the last verified certificate. idIFD is held
      * only until terminal authentication.
      */
-    public void setCRTForAT(byte[] algoOID, String vc, byte[] idIFD) throws HCEException {
+    public void setCRTForAT(byte[] algoOID, String chr, byte[] idIFD) throws HCEException {
         if (verifiedCertificate == null) {
             throw new HCEException("No verified public key", StatusWord.REFERENCE_DATA_NOT_FOUND);
         }
         if (!Arrays.equals(verifiedCertificate.getCVCertificate().getCertificateBody().getPublicKeyTLV().getObjectIdentifier().getValue(), algoOID)) {
             throw new HCEException("Public key OID not found", StatusWord.REFERENCE_DATA_NOT_FOUND);
         }
-        if (!vc.equals(verifiedCertificate.getCertificateHolderReference().toString())) {
+        if (!chr.equals(verifiedCertificate.getCertificateHolderReference().toString())) {
             throw new HCEException("CHR not found", StatusWord.REFERENCE_DATA_NOT_FOUND);
         }
         this.idIFD = idIFD;

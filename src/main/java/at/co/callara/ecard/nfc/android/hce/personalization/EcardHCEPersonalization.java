@@ -202,8 +202,8 @@ public class EcardHCEPersonalization {
         // as not personalized.
         fileSystem.selectVCard(svnr);
         try {
-            byte[] mfEfDir = fileSystem.readRecord(MF_EF_DIR, 1, 0);
-            if (mfEfDir.length <=0) {
+            byte[] content = fileSystem.readRecord(MF_EF_DIR, 1, 0);
+            if (content.length <=0) {
                 return false;
             }
 
@@ -217,43 +217,43 @@ public class EcardHCEPersonalization {
                 return false;
             }
 
-            mfEfDir = fileSystem.readBinary(SVP_EF_EHIC);
-            if (mfEfDir.length <= 0) {
+            content = fileSystem.readBinary(SVP_EF_EHIC);
+            if (content.length <= 0) {
                 return false;
             }
 
-            mfEfDir = fileSystem.readBinary(MF_EF_CVC_C_AUT);
-            if (mfEfDir.length <= 0) {
+            content = fileSystem.readBinary(MF_EF_CVC_C_AUT);
+            if (content.length <= 0) {
                 return false;
             }
 
-            mfEfDir = fileSystem.readBinary(MF_EF_CVC_CA_CS);
-            if (mfEfDir.length <= 0) {
+            content = fileSystem.readBinary(MF_EF_CVC_CA_CS);
+            if (content.length <= 0) {
                 return false;
             }
 
-            mfEfDir = fileSystem.readBinary(MF_EF_GDO);
-            if (mfEfDir.length <= 0) {
+            content = fileSystem.readBinary(MF_EF_GDO);
+            if (content.length <= 0) {
                 return false;
             }
 
-            mfEfDir = fileSystem.readRecord(MF_EF_VERSION, 1, 0);
-            if (mfEfDir.length <= 0) {
+            content = fileSystem.readRecord(MF_EF_VERSION, 1, 0);
+            if (content.length <= 0) {
                 return false;
             }
 
-            mfEfDir = fileSystem.readRecord(SVS_EF_VERSION, 1, 0);
-            if (mfEfDir.length <= 0) {
+            content = fileSystem.readRecord(SVS_EF_VERSION, 1, 0);
+            if (content.length <= 0) {
                 return false;
             }
 
-            mfEfDir = fileSystem.readRecord(SVP_EF_VERSION, 1, 0);
-            if (mfEfDir.length <= 0) {
+            content = fileSystem.readRecord(SVP_EF_VERSION, 1, 0);
+            if (content.length <= 0) {
                 return false;
             }
 
-            mfEfDir = fileSystem.readBinary(SVP_EF_GRUNDDATEN);
-            return mfEfDir.length > 0;
+            content = fileSystem.readBinary(SVP_EF_GRUNDDATEN);
+            return content.length > 0;
         } catch (HCEException e) {
             return false;
         }
@@ -385,14 +385,14 @@ public class EcardHCEPersonalization {
      * The flag goes straight to setIsStrongBoxBacked. On a device without StrongBox, key
      * generation then fails rather than falling back. Reusing an existing alias replaces that key.
      */
-    private KeyPair generateKeyPair (String alias, int purposes, boolean securityLevel) throws GeneralSecurityException {
+    private KeyPair generateKeyPair (String alias, int purposes, boolean strongBoxBacked) throws GeneralSecurityException {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance(
                 KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
 
         kpg.initialize(new KeyGenParameterSpec.Builder(
                 alias, purposes)
                 .setDigests(KeyProperties.DIGEST_NONE)
-                .setIsStrongBoxBacked(securityLevel)
+                .setIsStrongBoxBacked(strongBoxBacked)
                 .build());
 
         return kpg.generateKeyPair();
@@ -418,8 +418,8 @@ public class EcardHCEPersonalization {
 
         try {
             // Decoded with the platform default charset.
-            JSONObject purl = new JSONObject(new String(response));
-            return new EcardHCEPersonalizationData(purl);
+            JSONObject reply = new JSONObject(new String(response));
+            return new EcardHCEPersonalizationData(reply);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
