@@ -211,9 +211,8 @@ public class EcardHostEmulationService extends HostApduService {
         CommandAPDU apdu;
         try {
             apdu = new CommandAPDU(commandApdu);
-            // CLA 12 is 0x0C. All other classes, including chained or logical-channel variants,
-            // are rejected.
-            if ((apdu.getCla() == 0) || (apdu.getCla() == 12)) {
+            // All other classes, including chained or logical-channel variants, are rejected.
+            if ((apdu.getCla() == 0) || (apdu.getCla() == 0x0C)) {
                 // Command is either not pertinent to SM (0x00) or
                 // a standard secure messaging command (0x0C)
                 // -> everything OK
@@ -398,7 +397,7 @@ public class EcardHostEmulationService extends HostApduService {
                 fci = new byte[]{0x62, 0x08, /* FCI Template */
                         (byte) 0x82, 0x01, 0x78, /* Shareable DF */
                         (byte) 0x85, 0x03,
-                        0x01, 0x00, 0x04
+                        PLATFORM, MAJOR, MINOR
                 };
             }
             return new ResponseAPDU(fci, StatusWord.OK);
@@ -447,9 +446,9 @@ public class EcardHostEmulationService extends HostApduService {
         sendNotification("MANAGE SE FOR VERIFICATION");
 
         try {
-            // 48 is 0x30. This TLV is only a container: parseList reads the sequence of data
-            // objects in C-DATA into it so findTag can search them.
-            final ConstructedTLV crtt = new ConstructedTLV(48);
+            // This TLV is only a container: parseList reads the sequence of data objects in C-DATA
+            // into it so findTag can search them.
+            final ConstructedTLV crtt = new ConstructedTLV(Tag.TAG_SEQUENCE);
             crtt.parseList(new ParseBuffer(cData));
 
             /* Public key reference (CHR) */
@@ -482,7 +481,7 @@ public class EcardHostEmulationService extends HostApduService {
     private void processManageSEForAT(byte[] cData) throws HCEException {
         sendNotification("MANAGE SE FOR TERMINAL AUTHENTICATION");
         try {
-            final ConstructedTLV crtt = new ConstructedTLV(48);
+            final ConstructedTLV crtt = new ConstructedTLV(Tag.TAG_SEQUENCE);
             crtt.parseList(new ParseBuffer(cData));
             /* cryptographic mechanism reference (algorithm OID, 10 bytes) */
             // mandatory
@@ -526,7 +525,7 @@ public class EcardHostEmulationService extends HostApduService {
     private void processManageSEForChipAuthentication(byte[] cData) throws HCEException {
         sendNotification("MANAGE SE FOR CHIP AUTHENTICATION");
         try {
-            final ConstructedTLV crtt = new ConstructedTLV(48);
+            final ConstructedTLV crtt = new ConstructedTLV(Tag.TAG_SEQUENCE);
             crtt.parseList(new ParseBuffer(cData));
             /* cryptographic mechanism reference (algorithm OID, 10 bytes) */
             // mandatory
@@ -561,7 +560,7 @@ public class EcardHostEmulationService extends HostApduService {
     private void processManageSEForDSTCT(byte[] cData) throws HCEException {
         sendNotification("MANAGE SE FOR COMPUTE DIGITAL SIGNATURE");
         try {
-            final ConstructedTLV crtt = new ConstructedTLV(48);
+            final ConstructedTLV crtt = new ConstructedTLV(Tag.TAG_SEQUENCE);
             crtt.parseList(new ParseBuffer(cData));
             /* private key reference, one byte */
             // mandatory
@@ -878,10 +877,10 @@ public class EcardHostEmulationService extends HostApduService {
 
         CardVerifiableCertificate certificate = null;
         try {
-            // Tag number 0x21 in application class 64, constructed, encodes as 7F21. The two
+            // Tag number 0x21 in application class 0x40, constructed, encodes as 7F21. The two
             // objects from C-DATA are rebuilt into a complete certificate under this tag, and
             // anything after the second object is ignored.
-            Tag certificateTag = new Tag(0x21, (byte) 64, true);
+            Tag certificateTag = new Tag(0x21, (byte) 0x40, true);
             ConstructedTLV certTlv = new ConstructedTLV(certificateTag);
             ParseBuffer parseBuffer = new ParseBuffer(apdu.getCData());
             TLV certificateBody = TLV.factory(parseBuffer);

@@ -153,7 +153,7 @@ public class NfcCardTerminal extends CardTerminal implements NfcAdapter.ReaderCa
         atr[1] = (byte) (0x80 + hiLayerResponse.length); // T0;
         atr[2] = (byte) 0x80; // TD1
         atr[3] = 0x01; // TD2 - T=1
-        System.arraycopy(hiLayerResponse, 0, atr, 4, hiLayerResponse.length);
+        System.arraycopy(hiLayerResponse, 0, atr, ATR_LEN_BYTE, hiLayerResponse.length);
         // TCK is the XOR from T0 through the last historical byte; TS is excluded.
         TCK = atr[1];
         for (int i = 2; i < atr.length - 1; i++) {

@@ -5,10 +5,10 @@ package at.co.callara.ecard.nfc.android.hce.enumerations;
  */
 public enum KeyID {
 
-    PRK_CA_ICC("PrK_CA_ICC", 0x08, FileID.MF, 0, false),
+    PRK_CA_ICC("PrK_CA_ICC", 0x08, FileID.MF, KeyID.TERMINAL_AUTHENTICATION, false),
     PUK_TA_ROOT("PuK_TA_ROOT", 0x03, FileID.MF, null, false),
     PUK_TA_BERCA("PuK_TA_BERCA", 0x04, FileID.MF, null, false),
-    PRK_SVS("PrK_SVS", 0x02, FileID.SVS, 2, true);
+    PRK_SVS("PrK_SVS", 0x02, FileID.SVS, KeyID.PERMISSION_SVS, true);
 
 
     private static final int TERMINAL_AUTHENTICATION = 0;
