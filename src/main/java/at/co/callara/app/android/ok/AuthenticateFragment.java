@@ -31,11 +31,10 @@ public class AuthenticateFragment extends BaseNfcFragment {
             Bundle savedInstanceState
     ) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
-        String msg = "Beginne Authentifizierung";
         // The label is changed only in HCE mode, because otherwise the base class hides this
         // button.
         if (ApplicationState.getInstance().isUseHCE()) {
-            hceButton.setText(msg);
+            hceButton.setText("Beginne Authentifizierung");
         }
         return v;
     }

@@ -60,17 +60,15 @@ public class BaseFragment extends Fragment {
      * A URL stored in preferences overrides BuildConfig.SERVER_URL.
      */
     public String getServerURL() {
-        String serverURL = PreferenceManager.getDefaultSharedPreferences(getContext())
+        return PreferenceManager.getDefaultSharedPreferences(getContext())
                 .getString(getString(R.string.server_url_key), BuildConfig.SERVER_URL);
-        return serverURL;
     }
 
     /**
      * When no CPS URL is stored, this also falls back to SERVER_URL.
      */
     public String getCPSURL() {
-        String cpsURL = PreferenceManager.getDefaultSharedPreferences(getContext())
+        return PreferenceManager.getDefaultSharedPreferences(getContext())
                 .getString(getString(R.string.cps_url_key), BuildConfig.SERVER_URL);
-        return cpsURL;
     }
 }

@@ -234,8 +234,7 @@ public class HCEFragment extends BaseFragment {
 		viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
 			@Override
 			public void onPageSelected(int position) {
-				String msg = getString(R.string.msg_cardterminal);
-				textView.setText(msg);
+				textView.setText(getString(R.string.msg_cardterminal));
 			}
 		});
 
@@ -254,8 +253,7 @@ public class HCEFragment extends BaseFragment {
 			cardtokenButton.setVisibility(View.INVISIBLE);
 			cardtokenButton.setEnabled(false);
 
-			String msg = getString(R.string.msg_no_vcard);
-			textView.setText(msg);
+			textView.setText(getString(R.string.msg_no_vcard));
 		}
 
 		// Fires on notifyDataSetChanged from revoke and add and shows or hides the buttons to
@@ -269,8 +267,6 @@ public class HCEFragment extends BaseFragment {
 					return;
 				}
 
-				vCardAdapter.getItemCount();
-
 				if (vCardAdapter.getItemCount() > 0) {
 					revokeButton.setEnabled(true);
 					revokeButton.setVisibility(View.VISIBLE);
@@ -278,8 +274,7 @@ public class HCEFragment extends BaseFragment {
 					cardtokenButton.setEnabled(true);
 					cardtokenButton.setVisibility(View.VISIBLE);
 
-					String msg = getString(R.string.msg_cardterminal);
-					textView.setText(msg);
+					textView.setText(getString(R.string.msg_cardterminal));
 				}
 				else {
 					revokeButton.setVisibility(View.INVISIBLE);
@@ -288,8 +283,7 @@ public class HCEFragment extends BaseFragment {
 					cardtokenButton.setVisibility(View.INVISIBLE);
 					cardtokenButton.setEnabled(false);
 
-					String msg = getString(R.string.msg_no_vcard);
-					textView.setText(msg);
+					textView.setText(getString(R.string.msg_no_vcard));
 				}
 			}
 		});
@@ -338,8 +332,7 @@ public class HCEFragment extends BaseFragment {
 				nextSVNR = "123456789" + (next % 10);
 
 				try {
-					String cpsURL = getCPSURL();
-					url = new URL(cpsURL + "/cps/v1");
+					url = new URL(getCPSURL() + "/cps/v1");
 				} catch (MalformedURLException e) {
 					// A malformed CPS URL is rethrown unchecked on the UI thread.
 					throw new RuntimeException(e);

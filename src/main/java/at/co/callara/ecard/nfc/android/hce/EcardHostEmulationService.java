@@ -464,8 +464,7 @@ public class EcardHostEmulationService extends HostApduService {
                 throw new HCEException("Public key reference exceeds range 1 to 16",
                         StatusWord.INCORRECT_CDATA);
             }
-            byte rawChrBytes[] = chr.getValue();
-            dataModel.setCHRForVerification(new String(rawChrBytes));
+            dataModel.setCHRForVerification(new String(chr.getValue()));
         } catch (TLVEncodingException e) {
             throw new HCEException("Invalid encoding of C-DATA in the MANAGE SE command",
                     e, StatusWord.INCORRECT_CDATA);
@@ -514,8 +513,7 @@ public class EcardHostEmulationService extends HostApduService {
                 throw new HCEException("IDIFD is not 32 bytes", StatusWord.INCORRECT_CDATA);
             }
 
-            byte rawChrBytes[] = chr.getValue();
-            dataModel.setCRTForAT(cmr.getValue(), new String(rawChrBytes), eid.getValue());
+            dataModel.setCRTForAT(cmr.getValue(), new String(chr.getValue()), eid.getValue());
 
         } catch (TLVEncodingException ex) {
             throw new HCEException("Invalid crt for AT", StatusWord.INCORRECT_CDATA);
@@ -596,9 +594,7 @@ public class EcardHostEmulationService extends HostApduService {
             throw new HCEException("C-Data absent", StatusWord.WRONG_LENGTH);
         }
 
-        StatusWord statusWord = dataModel.performTerminalAuthentication(apdu.getCData());
-
-        return new ResponseAPDU(statusWord);
+        return new ResponseAPDU(dataModel.performTerminalAuthentication(apdu.getCData()));
     }
 
     /**

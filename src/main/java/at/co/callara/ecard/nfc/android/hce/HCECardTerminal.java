@@ -283,8 +283,7 @@ public class HCECardTerminal extends CardTerminal {
         // The loop starts at index 2 because T0 is already in the seed value, and TS is not part
         // of the checksum.
         for (int i = 2; i < atr.length; i++) {
-            byte next = atr[i];
-            XOR ^= next;
+            XOR ^= atr[i];
         }
 
         // set checksum

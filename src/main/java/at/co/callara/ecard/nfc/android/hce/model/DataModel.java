@@ -181,13 +181,11 @@ public class DataModel {
     }
 
     public PrivateKey getPrKCAICC() throws HCEException {
-        KeyStore.PrivateKeyEntry entry = getEntry(KeyID.PRK_CA_ICC);
-        return entry.getPrivateKey();
+        return getEntry(KeyID.PRK_CA_ICC).getPrivateKey();
     }
 
     public PrivateKey getSVPrivateKey() throws HCEException {
-        KeyStore.PrivateKeyEntry entry = getEntry(KeyID.PRK_SVS);
-        return entry.getPrivateKey();
+        return getEntry(KeyID.PRK_SVS).getPrivateKey();
     }
 
     public X509Certificate getSVCertificate() throws HCEException {

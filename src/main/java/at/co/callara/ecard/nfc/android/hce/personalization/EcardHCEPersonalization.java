@@ -123,8 +123,7 @@ public class EcardHCEPersonalization {
     }
 
     public static int getSecurityLevel(String svnr) {
-        KeyInfo keyInfo = getKeyInfo(svnr);
-        return keyInfo.getSecurityLevel();
+        return getKeyInfo(svnr).getSecurityLevel();
     }
 
     public EcardHCEPersonalization (Context context, URL url, String cookies) {

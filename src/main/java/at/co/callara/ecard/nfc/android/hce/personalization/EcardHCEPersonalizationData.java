@@ -144,18 +144,14 @@ public class EcardHCEPersonalizationData {
      */
     public X509Certificate getSVSCertificate() throws CertificateException {
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        ByteArrayInputStream bais = new ByteArrayInputStream(chAut);
-        X509Certificate cert = (X509Certificate)cf.generateCertificate(bais);
-        return cert;
+        return (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(chAut));
     }
     /**
      * Parses chCS, the EF_C_X509_CH_CS value, and builds a new certificate on every call.
      */
     public X509Certificate getSVCACertificate() throws CertificateException {
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        ByteArrayInputStream bais = new ByteArrayInputStream(chCS);
-        X509Certificate cert = (X509Certificate)cf.generateCertificate(bais);
-        return cert;
+        return (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(chCS));
     }
 
     /**
