@@ -20,11 +20,6 @@ public class CardtokenFragment extends BaseFragment {
     private static final Logger logger = LoggerFactory.getLogger(CardtokenFragment.class);
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
-
-    @Override
     public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
